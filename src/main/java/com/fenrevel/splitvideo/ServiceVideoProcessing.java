@@ -419,10 +419,12 @@ public class ServiceVideoProcessing extends IntentService {
 
             systemService.notify(4531, mBuilder.build());
             systemService.cancel(4531);
+            // Read before releaseResource, which clears the cancel flag.
+            boolean cancelled = AppFlags.isVideoDeleteConversionProgress;
             releaseResource();
             // Chains the next segment as a new intent. Cancellation stops the chain.
             segPos = segPos+1;
-            if (AppFlags.VIDEO_DETAILS_LIST.size() > segPos&& !AppFlags.isVideoDeleteConversionProgress) {
+            if (AppFlags.VIDEO_DETAILS_LIST.size() > segPos&& !cancelled) {
                Intent menubtn = new Intent(ServiceVideoProcessing.this, ServiceVideoProcessing.class);
                 menubtn.putExtra("isOrignalSound", isOrignalSound);
                 menubtn.putExtra("segPos", segPos);

@@ -19,6 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Videos made in the test, and the media store and services as Android would run them. */
 final class TestMedia {
@@ -30,6 +32,7 @@ final class TestMedia {
         AppFlags.VIDEO_DETAILS_LIST.clear();
         AppFlags.isVideoConversionProgress = false;
         AppFlags.isVideoDeleteConversionProgress = false;
+        AppFlags.progressVal = 0;
     }
 
     /**
@@ -79,17 +82,25 @@ final class TestMedia {
 
     /**
      * Starts each export service intent that the app started, on the service's own worker thread,
-     * and waits for it, until none is left or max intents ran. Returns how many ran.
+     * and waits for it, until none is left or max intents ran. Returns the services that ran.
      */
-    static int runStartedServices(int max) {
-        int ran = 0;
+    static List<ServiceVideoProcessing> runStartedServices(int max) {
+        List<ServiceVideoProcessing> ran = new ArrayList<>();
         Intent intent;
-        while (ran < max && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            ServiceVideoProcessing service = Robolectric.buildService(ServiceVideoProcessing.class, intent)
-                    .create().startCommand(0, ++ran).get();
-            Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-            shadowOf(worker).idle();
+        while (ran.size() < max && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ran.add(startService(intent));
+            waitFor(ran.get(ran.size() - 1));
         }
         return ran;
+    }
+
+    /** Starts the service as Android would: its intent is handled on the service's worker thread. */
+    static ServiceVideoProcessing startService(Intent intent) {
+        return Robolectric.buildService(ServiceVideoProcessing.class, intent).create().startCommand(0, 1).get();
+    }
+
+    static void waitFor(ServiceVideoProcessing service) {
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(worker).idle();
     }
 }

@@ -69,6 +69,11 @@ final class TestMedia {
         }
         recorder.stop();
         recorder.release();
+        return scan(file);
+    }
+
+    /** Hands the file to the media scanner, as the app does, and returns its media store URI. */
+    static Uri scan(File file) {
         final Uri[] uri = new Uri[1];
         MediaScannerConnection.scanFile(RuntimeEnvironment.getApplication(), new String[]{file.getPath()}, null,
                 (path, scanned) -> uri[0] = scanned);

@@ -127,13 +127,18 @@ public class GalleryTest {
         assertTrue(gallery.isFinishing());
     }
 
-    @Test
-    public void playOpensTheVideoInAViewer() throws Exception {
+    /** Taps the button on the video of the newest folder, beta, and returns the activity it starts. */
+    Intent tapOnBetasVideo(int button) throws Exception {
         makeVideos();
         Mul_ActivityVideoGallery gallery = open();
         openFolder(gallery, 0);
-        click(gallery, 0, R.id.play_img);
-        Intent play = shadowOf(gallery).getNextStartedActivity();
+        click(gallery, 0, button);
+        return shadowOf(gallery).getNextStartedActivity();
+    }
+
+    @Test
+    public void playOpensTheVideoInAViewer() throws Exception {
+        Intent play = tapOnBetasVideo(R.id.play_img);
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals(Uri.fromFile(beta0), play.getData());
         assertEquals("video/*", play.getType());
@@ -141,11 +146,7 @@ public class GalleryTest {
 
     @Test
     public void shareOffersTheVideosMediaStoreUri() throws Exception {
-        makeVideos();
-        Mul_ActivityVideoGallery gallery = open();
-        openFolder(gallery, 0);
-        click(gallery, 0, R.id.share_img);
-        Intent chooser = shadowOf(gallery).getNextStartedActivity();
+        Intent chooser = tapOnBetasVideo(R.id.share_img);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -65,8 +65,8 @@ public class ServiceVideoProcessingTest {
     static class Output {
         int width, height, videoFrames, audioSamples;
         long lengthMillis;
-        /** Mean brightness of the first frame: its bottom-left, bottom-right and top-left quarters. */
-        double bottomLeft, bottomRight, topLeft;
+        /** Mean brightness of the first frame's bottom-left and bottom-right quarters. */
+        double bottomLeft, bottomRight;
 
         Output(File file) throws Exception {
             FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(file);
@@ -79,7 +79,6 @@ public class ServiceVideoProcessingTest {
                 if (frame.image != null && videoFrames++ == 0) {
                     bottomLeft = mean(frame, 0, height / 2);
                     bottomRight = mean(frame, width / 2, height / 2);
-                    topLeft = mean(frame, 0, 0);
                 }
                 if (frame.samples != null) {
                     audioSamples += frame.samples[0].limit();

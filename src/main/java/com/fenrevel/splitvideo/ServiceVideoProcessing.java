@@ -137,14 +137,16 @@ public class ServiceVideoProcessing extends IntentService {
 
                 int i = 0;
                 // Reads frames until one converts to an image, because audio frames convert to
-                // null. That frame's size becomes the source size oldW × oldH.
-                IplImage image = converter.convert(frameGrabber.grab());
+                // null, or until the stream ends or a grab fails. That frame's size becomes the
+                // source size oldW × oldH.
+                Frame frame = frameGrabber.grab();
+                IplImage image = converter.convert(frame);
 
-                while (image == null) {
+                while (image == null && frame != null) {
                     try {
-                        image = converter.convert(frameGrabber.grab());
+                        image = converter.convert(frame = frameGrabber.grab());
                     } catch (FrameGrabber.Exception e) {
-
+                        break;
                     }
                 }
 
@@ -201,6 +203,7 @@ public class ServiceVideoProcessing extends IntentService {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(inputVideoFile);
                     String METADATA_KEY_VIDEO_ROTATION = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                    retriever.release();
                     orientation = Short.parseShort(METADATA_KEY_VIDEO_ROTATION);
                 } catch (Exception ignored) {
                 }
@@ -301,6 +304,7 @@ public class ServiceVideoProcessing extends IntentService {
                     if (!(prevProgress >= 8 || inc >= 8)) {
                         prevProgress++;
                         inc = prevProgress;
+                        AppFlags.progressVal = prevProgress;
                     }
                     progressTemp = 0;
                 }
@@ -432,7 +436,10 @@ public class ServiceVideoProcessing extends IntentService {
                 AppFlags.isVideoConversionProgress = true;
             }
         } catch (Exception e) {
-            // Any failure in the export still releases the wake lock and the recorder.
+            // Any failure in the export ends it as a cancel does: it releases the wake lock and the
+            // recorder, and no later segment starts.
+            e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
             releaseResource();
         }
         try {
@@ -483,6 +490,7 @@ public class ServiceVideoProcessing extends IntentService {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
                 String METADATA_KEY_VIDEO_ROTATION = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                retriever.release();
                 orientation = Short.parseShort(METADATA_KEY_VIDEO_ROTATION);
             } catch (Exception e) {
 
@@ -493,9 +501,10 @@ public class ServiceVideoProcessing extends IntentService {
         FFmpegFrameGrabber frameGrabber = new FFmpegFrameGrabber(inputVideoFile);
         try {
             frameGrabber.start();
-            IplImage image = converter.convert(frameGrabber.grab());
-            while (image == null) {
-                image = converter.convert(frameGrabber.grab());
+            Frame frame = frameGrabber.grab();
+            IplImage image = converter.convert(frame);
+            while (image == null && frame != null) {
+                image = converter.convert(frame = frameGrabber.grab());
             }
 
             if (image != null) {
@@ -535,7 +544,8 @@ public class ServiceVideoProcessing extends IntentService {
             recorder.setFrameRate(((int) AppFlags.frameValue));
             recorder.start();
         } catch (FrameRecorder.Exception e) {
-            e.printStackTrace();
+            // Nothing could be recorded, so the part fails instead of being reported as exported.
+            throw new RuntimeException(e);
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
         } finally {
@@ -560,8 +570,8 @@ public class ServiceVideoProcessing extends IntentService {
     }
 
     /**
-     * Called from the worker thread and from the grabber thread on a grab error. Wrapped in try
-     * blocks, so an exception from one release does not escape.
+     * Called from the worker thread. Wrapped in try blocks, so an exception from one release does
+     * not escape.
      */
     private void releaseResource() {
         try {
@@ -723,8 +733,10 @@ public class ServiceVideoProcessing extends IntentService {
                         }
                     }
                 } catch (FrameGrabber.Exception e) {
-                    // Releases the wake lock and recorder from this thread before giving up.
-                    releaseResource();
+                    // Gives up the part as a cancel does. The entry wakes the worker if it waits in
+                    // get, and the worker then releases the wake lock and recorder itself.
+                    AppFlags.isVideoDeleteConversionProgress = true;
+                    iplBuffer.queue.offer(new IplImageWithInfo(null, 0, currentduration));
                     e.printStackTrace();
                     break;
                 } catch (InterruptedException e) {

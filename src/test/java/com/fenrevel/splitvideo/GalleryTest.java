@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -106,6 +107,7 @@ public class GalleryTest {
         assertEquals(3, gallery.getSharedPreferences(Settings.PREFERENCES, Context.MODE_PRIVATE).getInt(Settings.VIDEO_COUNT, 0));
 
         openFolder(gallery, 1);
+        assertTrue(((Cursor) ReflectionHelpers.getField(gallery, "videoCursor")).isClosed());
         assertEquals("alpha", ((TextView) gallery.findViewById(R.id.txt)).getText().toString());
         assertEquals(2, grid.getChildCount());
         assertEquals("VideoPart_1.mp4", text(grid.getChildAt(0), R.id.videoName));
@@ -123,6 +125,14 @@ public class GalleryTest {
         assertTrue(gallery.isFinishing());
         gallery = open();
         gallery.btnBack.performClick();
+        assertTrue(gallery.isFinishing());
+
+        // Another app removes the videos while a folder is shown: back shows none, then closes.
+        gallery = open();
+        openFolder(gallery, 0);
+        gallery.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null);
+        gallery.onBackPressed();
+        gallery.onBackPressed();
         assertTrue(gallery.isFinishing());
     }
 

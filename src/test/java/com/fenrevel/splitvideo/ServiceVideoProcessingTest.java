@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -201,5 +202,31 @@ public class ServiceVideoProcessingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ActivityProgressShow.REFRESH_MILLIS));
         assertTrue(progress.isFinishing());
         assertNull(shadowOf(progress).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPartThatFailsEndsTheExportInsteadOfHangingOrGoingOn() throws Exception {
+        String[] failures = {"source removed", "sound only", "folder taken by a file"};
+        for (String failure : failures) {
+            source = new File(Environment.getExternalStorageDirectory(), "DCIM/" + failure + ".mp4");
+            Uri video = TestMedia.makeVideo(source, failure.equals("sound only") ? 0 : 160, 120, 2, true);
+            if (failure.equals("folder taken by a file")) {
+                part(failure, 0).getParentFile().getParentFile().mkdirs();
+                part(failure, 0).getParentFile().createNewFile();
+            }
+            split(video, 1, true);
+            if (failure.equals("source removed")) {
+                source.delete();
+            }
+            ServiceVideoProcessing service = TestMedia.startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+            for (long deadline = System.currentTimeMillis() + 30000; !shadowOf(worker).isIdle() && System.currentTimeMillis() < deadline; ) {
+                Thread.sleep(5);
+            }
+            assertTrue(failure, shadowOf(worker).isIdle());
+            assertNull(failure, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            assertFalse(failure, AppFlags.isVideoConversionProgress);
+            assertFalse(failure, ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
     }
 }

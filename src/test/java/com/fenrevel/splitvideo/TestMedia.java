@@ -37,7 +37,7 @@ final class TestMedia {
 
     /**
      * Writes an MPEG-4 video at FRAME_RATE: the top half white, the bottom half as bright as
-     * frameBrightness(frame number) tells, with a tone when sound is set. Scans it into the media
+     * frameBrightness(frame number) tells, with a tone when sound is set; width 0 gives sound alone. Scans it into the media
      * store as the app does and returns its media store URI.
      */
     static Uri makeVideo(File file, int width, int height, double seconds, boolean sound) throws Exception {
@@ -62,7 +62,9 @@ final class TestMedia {
                     pixels.put(y * frame.imageStride + x, value);
                 }
             }
-            recorder.record(frame);
+            if (width > 0) {
+                recorder.record(frame);
+            }
             if (sound) {
                 recorder.recordSamples(44100, 1, ShortBuffer.wrap(tone));
             }

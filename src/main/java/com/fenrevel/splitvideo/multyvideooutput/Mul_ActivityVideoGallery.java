@@ -57,8 +57,7 @@ public class Mul_ActivityVideoGallery extends Activity {
         currentPath = (TextView) findViewById(R.id.txt);
         btnBack = (Button) findViewById(R.id.btn);
 
-        // Set here as well because initVideo builds no bucket adapter when nothing matches, and
-        // back must still finish.
+        // The screen opens on the bucket list.
         isBucketload = 1;
         if (!setting.getPurchaseFlag()) {
             bannerAds = (AdView) findViewById(R.id.mainadView);
@@ -131,6 +130,8 @@ public class Mul_ActivityVideoGallery extends Activity {
                 imagegrid.setAdapter(mBucketAdaptervideo);
             } else {
                 imagegrid.setVisibility(View.GONE);
+                // No bucket adapter sets the flag here, so back closes the screen.
+                isBucketload = 1;
                 Toast.makeText(this, "No Media Files available.", Toast.LENGTH_SHORT).show();
             }
         } finally {

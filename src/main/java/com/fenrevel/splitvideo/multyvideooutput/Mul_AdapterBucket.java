@@ -128,7 +128,7 @@ public class Mul_AdapterBucket extends ArrayAdapter<Mul_CustomList_Bucket> {
 
     /**
      * Lists every video in the bucket, newest first, with no folder-marker filter, and keeps the
-     * cursor on the activity. Errors are printed and the grid stays as it was.
+     * cursor on the activity, closed once read. Errors are printed and the grid stays as it was.
      */
     public void initPhoneImages(final Context context, final String bucketname, final int id) {
         try {
@@ -139,6 +139,7 @@ public class Mul_AdapterBucket extends ArrayAdapter<Mul_CustomList_Bucket> {
                 ((Mul_ActivityVideoGallery) context).videoCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         projection, selection, null, MediaStore.Video.Media.DATE_TAKEN + " DESC");
                 setAdapter(((Mul_ActivityVideoGallery) context).videoCursor, context, bucketname,id);
+                ((Mul_ActivityVideoGallery) context).videoCursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

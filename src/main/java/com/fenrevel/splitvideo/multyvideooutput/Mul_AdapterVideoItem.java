@@ -243,8 +243,7 @@ public class Mul_AdapterVideoItem extends ArrayAdapter<Mul_CustomList_VideoItem>
                                                     bucketAdapter.initPhoneImages(main, bucketname, bucketId);
                                                 }else {
                                                     // The last video is gone, so return to the bucket
-                                                    // list. Set explicitly because initVideo creates no
-                                                    // bucket adapter when nothing matches.
+                                                    // list.
                                                     Mul_ActivityVideoGallery.isBucketload = 1;
                                                     main.initVideo();
                                                     main.currentPath.setText("Gallery");

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -219,7 +218,7 @@ public class ServiceVideoProcessingTest {
                 source.delete();
             }
             ServiceVideoProcessing service = TestMedia.startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-            Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+            Looper worker = TestMedia.worker(service);
             for (long deadline = System.currentTimeMillis() + 30000; !shadowOf(worker).isIdle() && System.currentTimeMillis() < deadline; ) {
                 Thread.sleep(5);
             }

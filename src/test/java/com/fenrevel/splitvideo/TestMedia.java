@@ -107,7 +107,11 @@ final class TestMedia {
     }
 
     static void waitFor(ServiceVideoProcessing service) {
-        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-        shadowOf(worker).idle();
+        shadowOf(worker(service)).idle();
+    }
+
+    /** The looper of the service's worker thread, which handles its intents. */
+    static Looper worker(ServiceVideoProcessing service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
     }
 }

@@ -23,6 +23,7 @@ import com.fenrevel.splitvideo.multyvideooutput.Mul_ActivityVideoGallery;
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -58,11 +59,11 @@ public class ServiceVideoProcessing extends IntentService {
     long totalVideoTime = 0;
     long totalTime = 0;
     public ServiceVideoProcessing servceobj;
-    int inc = 0;
+    int currentProgress = 0;
     int oldH =0, oldW =0, newH= 0, newW = 0;
     String orignalaudioFile;
     boolean isOrignalSound = false;
-    int progressTemp =0;
+    int nudgeCounter =0;
     int prevProgress =0;
     int segPos = 0;
 
@@ -71,17 +72,16 @@ public class ServiceVideoProcessing extends IntentService {
         totalVideoTime = 0;
         totalTime = 0;
         servceobj = this;
-        inc = 0;
+        currentProgress = 0;
         AppFlags.vidProcess = 0;
-        AppFlags.progressVal = inc;
-        prevProgress = (int) 0;
+        AppFlags.progressVal = currentProgress;
+        prevProgress = 0;
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startMyOwnForeground();
         else {
-            Notification notification = new Notification(R.drawable.ic_launcher, "Split Video", System.currentTimeMillis());
             Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -91,8 +91,8 @@ public class ServiceVideoProcessing extends IntentService {
                     setContentTitle("Split Video").
                     setContentText("Exporting Video...");
 
-            Notification earthquakeNotification2 = builder.getNotification();
-            startForeground(4531, earthquakeNotification2);
+            Notification notification = builder.getNotification();
+            startForeground(4531, notification);
         }
 
         // The superclass call queues the intent for onHandleIntent on the IntentService worker
@@ -108,14 +108,14 @@ public class ServiceVideoProcessing extends IntentService {
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
         }
-        processingFrame = 0;
+        recordedTimestamp = 0;
         totalVideoTime = 0;
         totalTime = 0;
         servceobj = this;
-        inc = 0;
+        currentProgress = 0;
         AppFlags.vidProcess = 0;
-        AppFlags.progressVal = inc;
-        prevProgress = (int) 0;
+        AppFlags.progressVal = currentProgress;
+        prevProgress = 0;
         AppFlags.isVideoConversionProgress = true;
         AppFlags.isVideoDeleteConversionProgress = false;
         isOrignalSound = workIntent.getBooleanExtra("isOrignalSound",true);
@@ -198,13 +198,13 @@ public class ServiceVideoProcessing extends IntentService {
             // percentage.
             totalVideoTime += (max - min);
             totalTime = totalVideoTime;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(inputVideoFile);
-                    String METADATA_KEY_VIDEO_ROTATION = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                    String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                     retriever.release();
-                    orientation = Short.parseShort(METADATA_KEY_VIDEO_ROTATION);
+                    orientation = Short.parseShort(rotation);
                 } catch (Exception ignored) {
                 }
             }
@@ -215,8 +215,8 @@ public class ServiceVideoProcessing extends IntentService {
             iplBuffer = new IPLBuffer();
             grabberThread = new Thread(new ImageGrabber(iplBuffer));
             grabberThread.start();
-            prevProgress = (int) 0;
-            inc = 0;
+            prevProgress = 0;
+            currentProgress = 0;
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
@@ -234,43 +234,43 @@ public class ServiceVideoProcessing extends IntentService {
                     }
                     // Blocks until the grabber thread queues an entry.
                     imgInfo = iplBuffer.get();
-                    if (imgInfo.iplImages == null) {
+                    if (imgInfo.iplImage == null) {
                         nullCount++;
                         // give up after 10 consecutive empty entries from the grabber thread
                         if (nullCount >= 10) {
-                            if (inc % 10 == 0) {
+                            if (currentProgress % 10 == 0) {
                                 System.gc();
                             }
                             break;
                         }
-                        currentduration = imgInfo.incCounter;
+                        currentduration = imgInfo.sourceTimestamp;
                     } else {
                         nullCount = 0;
-                        currentduration = imgInfo.incCounter;
+                        currentduration = imgInfo.sourceTimestamp;
                         // The timestamp is relative to min, so the output starts at zero.
                         recorder.setTimestamp(imgInfo.timeStamp);
-                        recorder.record(converter.convert(imgInfo.iplImages));
+                        recorder.record(converter.convert(imgInfo.iplImage));
                         // The image was created natively by the grabber thread, so it is released
                         // here once recorded.
-                        imgInfo.iplImages.release();
-                        processingFrame = imgInfo.timeStamp;
+                        imgInfo.iplImage.release();
+                        recordedTimestamp = imgInfo.timeStamp;
                     }
                 } catch (InterruptedException e) {
 
                     e.printStackTrace();
                     System.gc();
-                    if (inc % 10 == 0) {
+                    if (currentProgress % 10 == 0) {
                         System.gc();
                     }
                     continue;
                 } catch (FrameRecorder.Exception e) {
 
-                    if (imgInfo.iplImages != null) {
-                        imgInfo.iplImages.release();
+                    if (imgInfo.iplImage != null) {
+                        imgInfo.iplImage.release();
                     }
                     e.printStackTrace();
                     System.gc();
-                    if (inc % 10 == 0) {
+                    if (currentProgress % 10 == 0) {
                         System.gc();
                     }
                     continue;
@@ -278,8 +278,7 @@ public class ServiceVideoProcessing extends IntentService {
 
                 // Percent of the segment recorded. For example, 3000000 µs done out of 12000000 µs
                 // gives 25.0.
-                double valProgress = processingFrame * 100.0;
-                double progressVal = valProgress / totalVideoTime;
+                double progressVal = recordedTimestamp * 100.0 / totalVideoTime;
                 try {
                     // Rounds to one decimal. String.format uses the default locale, so with a
                     // comma decimal separator parseDouble throws and the catch truncates instead.
@@ -290,25 +289,25 @@ public class ServiceVideoProcessing extends IntentService {
                 }
 
                 AppFlags.vidProcess = 0;
-                inc = (int) progressVal;
+                currentProgress = (int) progressVal;
 
                 // The progress shown never moves backwards.
-                if (prevProgress <= inc) {
-                    AppFlags.progressVal = inc;
-                    prevProgress = inc;
+                if (prevProgress <= currentProgress) {
+                    AppFlags.progressVal = currentProgress;
+                    prevProgress = currentProgress;
                 }
                 // nudge the shown progress forward while it is still below 8
-                progressTemp++;
+                nudgeCounter++;
                 // Every 50 iterations, shown progress is raised by 1 until it reaches 8.
-                if (progressTemp == 50) {
-                    if (!(prevProgress >= 8 || inc >= 8)) {
+                if (nudgeCounter == 50) {
+                    if (!(prevProgress >= 8 || currentProgress >= 8)) {
                         prevProgress++;
-                        inc = prevProgress;
+                        currentProgress = prevProgress;
                         AppFlags.progressVal = prevProgress;
                     }
-                    progressTemp = 0;
+                    nudgeCounter = 0;
                 }
-                if (inc % 10 == 0) {
+                if (currentProgress % 10 == 0) {
                     System.gc();
                 }
             }
@@ -392,7 +391,7 @@ public class ServiceVideoProcessing extends IntentService {
             CharSequence appName = getString(R.string.app_name);
             String contentText = AppFlags.isVideoDeleteConversionProgress ? "Exporting video Cancel" : "Export Successful";
             NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(this, "my_channel_01")
+                    new NotificationCompat.Builder(this, channelId)
                             .setSmallIcon(R.drawable.ic_launcher)
                             .setContentTitle("Split Video")
                             .setContentText(contentText);
@@ -415,7 +414,7 @@ public class ServiceVideoProcessing extends IntentService {
 // Adds the Intent that starts the Activity to the top of the stack
             stackBuilder.addNextIntent(resultIntent);
             PendingIntent mIntent;
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 mIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             else
                 mIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -429,10 +428,10 @@ public class ServiceVideoProcessing extends IntentService {
             // Chains the next segment as a new intent. Cancellation stops the chain.
             segPos = segPos+1;
             if (AppFlags.VIDEO_DETAILS_LIST.size() > segPos&& !cancelled) {
-               Intent menubtn = new Intent(ServiceVideoProcessing.this, ServiceVideoProcessing.class);
-                menubtn.putExtra("isOrignalSound", isOrignalSound);
-                menubtn.putExtra("segPos", segPos);
-                startService(menubtn);
+               Intent nextPartIntent = new Intent(ServiceVideoProcessing.this, ServiceVideoProcessing.class);
+                nextPartIntent.putExtra("isOrignalSound", isOrignalSound);
+                nextPartIntent.putExtra("segPos", segPos);
+                startService(nextPartIntent);
                 AppFlags.isVideoConversionProgress = true;
             }
         } catch (Exception e) {
@@ -454,44 +453,44 @@ public class ServiceVideoProcessing extends IntentService {
      * grabber thread will produce.
      */
     private void prepareRecorder() {
-        String strinpath = "";
+        String outputDirPath = "";
         // Above API 29 the output goes under the public Movies directory; otherwise it goes under
         // the external storage root.
-        if (Build.VERSION.SDK_INT > 29) {
-            strinpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath()
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+            outputDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath()
                     + "/CE_VidSpliter";
         } else {
-            strinpath = Environment.getExternalStorageDirectory().getAbsolutePath()
+            outputDirPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/CE_VidSpliter";
         }
-        dir = new File(strinpath);
+        dir = new File(outputDirPath);
         if (!dir.exists()) {
             dir.mkdirs();
         }
 
-        if (Build.VERSION.SDK_INT > 29) {
-            strinpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath()
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+            outputDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath()
                     + "/CE_VidSpliter/"
                     + Settings.getSettings(ServiceVideoProcessing.this).getFolderName();
         } else {
-            strinpath = Environment.getExternalStorageDirectory().getAbsolutePath()
+            outputDirPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + "/CE_VidSpliter/"
                     + Settings.getSettings(ServiceVideoProcessing.this).getFolderName();
         }
-        dir = new File(strinpath);
+        dir = new File(outputDirPath);
         if (!dir.exists()) {
             dir.mkdirs();
         }
         // One file per segment index, for example VideoPart_0.mp4 for the first segment.
         outputVideoFile = dir.getAbsolutePath() + "/VideoPart_" + segPos + ".mp4";
         AppFlags.strname = outputVideoFile;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
-                String METADATA_KEY_VIDEO_ROTATION = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 retriever.release();
-                orientation = Short.parseShort(METADATA_KEY_VIDEO_ROTATION);
+                orientation = Short.parseShort(rotation);
             } catch (Exception e) {
 
             }
@@ -536,7 +535,7 @@ public class ServiceVideoProcessing extends IntentService {
                             soundGrabber.getAudioChannels());
             }
             FFmpegLogCallback.set();
-            recorder.setVideoCodec(12); // AV_CODEC_ID_MPEG4
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             // 3.5 Mbit/s video bitrate.
             recorder.setVideoBitrate(3500000);
@@ -607,7 +606,7 @@ public class ServiceVideoProcessing extends IntentService {
         AppFlags.vidProcess = 0;
     }
 
-    public long processingFrame = 0;
+    public long recordedTimestamp = 0;
 
     /**
      * Producer for the video pass. It decodes frames from min to max, resizes and rotates them,
@@ -821,8 +820,8 @@ public class ServiceVideoProcessing extends IntentService {
             for (short i = 0; i < size; i++) {
                 try {
                     IplImageWithInfo iplImageWithInfo = queue.take();
-                    if (iplImageWithInfo.iplImages != null)
-                        iplImageWithInfo.iplImages.release();
+                    if (iplImageWithInfo.iplImage != null)
+                        iplImageWithInfo.iplImage.release();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -835,18 +834,18 @@ public class ServiceVideoProcessing extends IntentService {
     }
 
     /**
-     * timeStamp is the microsecond offset from min that is passed to the recorder. incCounter is
-     * the source timestamp used for the loop bound against max.
+     * timeStamp is the microsecond offset from min that is passed to the recorder. sourceTimestamp
+     * is the source timestamp used for the loop bound against max.
      */
     private class IplImageWithInfo {
-        IplImage iplImages;
+        IplImage iplImage;
         long timeStamp;
-        long incCounter;
+        long sourceTimestamp;
 
-        public IplImageWithInfo(IplImage iplImages, long timeStamp, long incCounter) {
-            this.iplImages = iplImages;
+        public IplImageWithInfo(IplImage iplImage, long timeStamp, long sourceTimestamp) {
+            this.iplImage = iplImage;
             this.timeStamp = timeStamp;
-            this.incCounter = incCounter;
+            this.sourceTimestamp = sourceTimestamp;
         }
 
     }
@@ -866,7 +865,7 @@ public class ServiceVideoProcessing extends IntentService {
 
         Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);

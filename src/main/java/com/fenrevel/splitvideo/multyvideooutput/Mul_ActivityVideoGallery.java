@@ -36,7 +36,7 @@ public class Mul_ActivityVideoGallery extends Activity {
      * convertToDp reads the screen density through this, so onCreate must have run before it is
      * called.
      */
-    public static Mul_ActivityVideoGallery navigation;
+    public static Mul_ActivityVideoGallery instance;
     public Button btnBack;
     public Mul_AdapterVideoItem mGridAdapterVideo;
     public Mul_AdapterBucket mBucketAdaptervideo;
@@ -52,7 +52,7 @@ public class Mul_ActivityVideoGallery extends Activity {
         setContentView(R.layout.activity_video_creations);
         setting = Settings.getSettings(this);
 
-        navigation = this;
+        instance = this;
         imagegrid = (GridView) findViewById(R.id.gridview12);
         currentPath = (TextView) findViewById(R.id.txt);
         btnBack = (Button) findViewById(R.id.btn);
@@ -99,34 +99,34 @@ public class Mul_ActivityVideoGallery extends Activity {
         System.gc();
         // Columns are read by position below: 0 is the bucket id, 1 its name, 2 the file path.
         String[] proj = {MediaStore.Video.Media.BUCKET_ID, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.DATA};
-        CursorLoader imageCursorLoader;
+        CursorLoader videoCursorLoader;
         // Newest first, so the first row kept per bucket, and with it the thumbnail, is that
         // bucket's newest video.
-        imageCursorLoader = new CursorLoader(this, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, "_data like ?",
+        videoCursorLoader = new CursorLoader(this, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, "_data like ?",
                 new String[]{"%CE_VidSpliter%"}, MediaStore.Video.Media.DATE_TAKEN + " DESC");
         // Called directly, so the query runs on the calling UI thread.
-        videoCursor = imageCursorLoader.loadInBackground();
+        videoCursor = videoCursorLoader.loadInBackground();
         if (videoCursor != null) {
             int cnt = videoCursor.getCount();
             // Stores the number of matching videos, not the number of buckets.
             setting.setVideoCount(cnt);
         }
-        ArrayList<Mul_CustomList_Bucket> imgbucketList = new ArrayList<>();
+        ArrayList<Mul_CustomList_Bucket> bucketList = new ArrayList<>();
         try {
             while (videoCursor != null && videoCursor.moveToNext()) {
-                Mul_CustomList_Bucket imageBucket = new Mul_CustomList_Bucket(
+                Mul_CustomList_Bucket bucket = new Mul_CustomList_Bucket(
                         videoCursor.getInt(0), videoCursor.getString(1), videoCursor.getString(2), false);
                 // Equality is by bucket id only, so each bucket appears once and its first, newest
                 // row wins.
-                if (!imgbucketList.contains(imageBucket))
-                    imgbucketList.add(imageBucket);
+                if (!bucketList.contains(bucket))
+                    bucketList.add(bucket);
             }
             imagegrid = (GridView) findViewById(R.id.gridview12);
             // The cursor is still open here, since it closes only in finally. With no rows the
             // grid is hidden but its old adapter stays set.
             if (videoCursor != null && videoCursor.getCount() > 0) {
                 imagegrid.setVisibility(View.VISIBLE);
-                mBucketAdaptervideo = new Mul_AdapterBucket(Mul_ActivityVideoGallery.this, 0, imgbucketList);
+                mBucketAdaptervideo = new Mul_AdapterBucket(Mul_ActivityVideoGallery.this, 0, bucketList);
                 imagegrid.setAdapter(mBucketAdaptervideo);
             } else {
                 imagegrid.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class Mul_ActivityVideoGallery extends Activity {
      * Multiplies by density and rounds half up: 10 at density 2.75 gives 28.
      */
     public static int convertToDp(int pix) {
-        float scale = navigation.getResources().getDisplayMetrics().density;
+        float scale = instance.getResources().getDisplayMetrics().density;
         return (int) (pix * scale + 0.5f);
     }
 

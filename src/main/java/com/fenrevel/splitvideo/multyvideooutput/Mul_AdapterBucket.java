@@ -115,7 +115,7 @@ public class Mul_AdapterBucket extends ArrayAdapter<Mul_CustomList_Bucket> {
                 // The label holds bucketName, which is set at the end of getView.
                 final TextView nameTextView = (TextView) v.findViewById(R.id.nameTextViewFromMediaChooserBucketRowView);
                 final String name = nameTextView.getText().toString();
-                initPhoneImages(mContext, name, mBucketEntryList.get(position).bucketId);
+                initBucketVideos(mContext, name, mBucketEntryList.get(position).bucketId);
                 if (mContext instanceof Mul_ActivityVideoGallery) {
                     ((Mul_ActivityVideoGallery) mContext).currentPath.setText(nameTextView.getText().toString());
                 }
@@ -130,7 +130,7 @@ public class Mul_AdapterBucket extends ArrayAdapter<Mul_CustomList_Bucket> {
      * Lists every video in the bucket, newest first, with no folder-marker filter, and keeps the
      * cursor on the activity, closed once read. Errors are printed and the grid stays as it was.
      */
-    public void initPhoneImages(final Context context, final String bucketname, final int id) {
+    public void initBucketVideos(final Context context, final String bucketname, final int id) {
         try {
             // id is an int, so concatenating it adds only digits and a possible minus sign.
             final String selection = MediaStore.Video.Media.BUCKET_ID + " = " + id;

@@ -76,14 +76,11 @@ public class Mul_AdapterVideoItem extends ArrayAdapter<Mul_CustomList_VideoItem>
             holder = new ViewHolder();
             holder.imageView = (ImageView) convertView.findViewById(R.id.imageView1);
             holder.sizeTextView = (TextView) convertView.findViewById(R.id.videoSize);
-            holder.NameTextView = (TextView) convertView.findViewById(R.id.videoName);
-            // Same view as imageView.
-            holder.iv = (ImageView) convertView.findViewById(R.id.imageView1);
-
+            holder.nameTextView = (TextView) convertView.findViewById(R.id.videoName);
             // Square thumbnail of half the shorter screen side: 1080 × 2340 gives 540 × 540. Set
             // only at inflate, since recycled cells keep it.
-            holder.iv.getLayoutParams().width = dimension / 2;
-            holder.iv.getLayoutParams().height = dimension / 2;
+            holder.imageView.getLayoutParams().width = dimension / 2;
+            holder.imageView.getLayoutParams().height = dimension / 2;
 
             holder.imgDelete = (Button) convertView.findViewById(R.id.delete_img);
             holder.imgShare = (Button) convertView.findViewById(R.id.share_img);
@@ -94,7 +91,7 @@ public class Mul_AdapterVideoItem extends ArrayAdapter<Mul_CustomList_VideoItem>
             File file = new File(this.mGalleryModelList.get(position).url);
             // File.length returns 0 for a missing file rather than throwing.
             holder.sizeTextView.setText(new AppFlags().setBytes(file.length()));
-            holder.NameTextView.setText(file.getName());
+            holder.nameTextView.setText(file.getName());
         } catch (Exception e) {
             holder.sizeTextView.setText("0 byte");
         }
@@ -108,19 +105,19 @@ public class Mul_AdapterVideoItem extends ArrayAdapter<Mul_CustomList_VideoItem>
         holder.imgDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String defaultDir = mGalleryModelList.get(position).url;
+                String videoPath = mGalleryModelList.get(position).url;
                 // Bucket id and name let the delete reload the same bucket afterwards.
-                deleteVideo(defaultDir,mGalleryModelList.get(position).bucketId,mGalleryModelList.get(position).bucketName);
+                deleteVideo(videoPath,mGalleryModelList.get(position).bucketId,mGalleryModelList.get(position).bucketName);
             }
         });
         holder.imgPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String defaultDir = mGalleryModelList.get(position).url;
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(defaultDir));
+                String videoPath = mGalleryModelList.get(position).url;
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoPath));
                 // Replaces the data given to the constructor, so the intent carries a file URI
                 // with a video MIME type.
-                intent.setDataAndType(Uri.fromFile(new File(defaultDir)), "video/*");
+                intent.setDataAndType(Uri.fromFile(new File(videoPath)), "video/*");
                 main.startActivity(intent);
             }
         });
@@ -185,11 +182,11 @@ public class Mul_AdapterVideoItem extends ArrayAdapter<Mul_CustomList_VideoItem>
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                String value = getVideoContentUriFromFilePath(main, shareFileName);
+                String videoUri = getVideoContentUriFromFilePath(main, shareFileName);
                 Intent videoShareIntent = new Intent(Intent.ACTION_SEND);
                 videoShareIntent.putExtra(Intent.EXTRA_SUBJECT, "Split Video");
                 videoShareIntent.setType("video/mp4");
-                videoShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(value));
+                videoShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(videoUri));
                 try {
                     // If no app can receive the chooser intent, sharing does nothing.
                     main.startActivity(Intent.createChooser(videoShareIntent, "Upload video via:"));
@@ -240,7 +237,7 @@ public class Mul_AdapterVideoItem extends ArrayAdapter<Mul_CustomList_VideoItem>
                                                 // above one means videos remain, and the bucket is
                                                 // reloaded.
                                                 if (mGalleryModelList.size() > 1) {
-                                                    bucketAdapter.initPhoneImages(main, bucketname, bucketId);
+                                                    bucketAdapter.initBucketVideos(main, bucketname, bucketId);
                                                 }else {
                                                     // The last video is gone, so return to the bucket
                                                     // list.
@@ -270,8 +267,8 @@ public class Mul_AdapterVideoItem extends ArrayAdapter<Mul_CustomList_VideoItem>
     }
 
     class ViewHolder {
-        ImageView imageView, iv;
-        TextView sizeTextView, NameTextView;
+        ImageView imageView;
+        TextView sizeTextView, nameTextView;
         Button imgDelete, imgPlay, imgShare;
     }
 }

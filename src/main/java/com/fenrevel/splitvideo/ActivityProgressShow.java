@@ -24,7 +24,7 @@ public class ActivityProgressShow extends Activity {
         @Override
         public void run() {
             if (AppFlags.isVideoConversionProgress) {
-                txtProgress.setText("Exporting part " + (AppFlags.segval + 1) + " of "
+                txtProgress.setText("Exporting part " + (AppFlags.segPos + 1) + " of "
                         + AppFlags.VIDEO_DETAILS_LIST.size() + ": " + AppFlags.progressVal + "%");
                 handler.postDelayed(this, REFRESH_MILLIS);
             } else {

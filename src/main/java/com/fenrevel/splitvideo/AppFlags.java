@@ -16,13 +16,13 @@ public class AppFlags {
     /** Percent of the part being exported. */
     public static int progressVal = 0;
     /** Index of the part being exported. */
-    public static int segval = 0;
+    public static int segPos = 0;
     public static boolean isVideoConversionProgress = false;
     /** Set by Cancel: the service stops the running part and deletes its file. */
     public static boolean isVideoDeleteConversionProgress = false;
     public static String strVidPath;
     /** Path of the part being written. */
-    public static String strname;
+    public static String outputVideoPath;
     /** Frame rate of the picked video. */
     public static double frameValue = 24;
 
@@ -35,7 +35,7 @@ public class AppFlags {
     /**
      * A file size as text: 0 gives "0 byte", 1536 gives "1.50 KB", 3145728 gives "3.00 MB".
      */
-    public String setBytes(long bytes) {
+    public String formatBytes(long bytes) {
         if (bytes < 1024) {
             return bytes + " byte";
         } else if (bytes < 1024 * 1024) {

@@ -120,7 +120,7 @@ public class ServiceVideoProcessing extends IntentService {
         AppFlags.isVideoDeleteConversionProgress = false;
         isOrignalSound = workIntent.getBooleanExtra("isOrignalSound",true);
         segPos = workIntent.getIntExtra("segPos",0);
-        AppFlags.segval = segPos;
+        AppFlags.segPos = segPos;
         try {
             inputVideoFile = AppFlags.VIDEO_DETAILS_LIST.get(segPos).getVideoPath();
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
@@ -370,7 +370,7 @@ public class ServiceVideoProcessing extends IntentService {
             }
             // On cancel, the partially written output is removed from MediaStore and from disk.
             if (AppFlags.isVideoDeleteConversionProgress) {
-                deleteFileFromSDCard(AppFlags.strname);
+                deleteFileFromSDCard(AppFlags.outputVideoPath);
             }
             if (AppFlags.isVideoDeleteConversionProgress) {
                 iplBuffer.releaseQueue();
@@ -483,7 +483,7 @@ public class ServiceVideoProcessing extends IntentService {
         }
         // One file per segment index, for example VideoPart_0.mp4 for the first segment.
         outputVideoFile = dir.getAbsolutePath() + "/VideoPart_" + segPos + ".mp4";
-        AppFlags.strname = outputVideoFile;
+        AppFlags.outputVideoPath = outputVideoFile;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -90,7 +90,7 @@ public class Mul_AdapterVideoItem extends ArrayAdapter<Mul_CustomList_VideoItem>
         try {
             File file = new File(this.mGalleryModelList.get(position).url);
             // File.length returns 0 for a missing file rather than throwing.
-            holder.sizeTextView.setText(new AppFlags().setBytes(file.length()));
+            holder.sizeTextView.setText(new AppFlags().formatBytes(file.length()));
             holder.nameTextView.setText(file.getName());
         } catch (Exception e) {
             holder.sizeTextView.setText("0 byte");
